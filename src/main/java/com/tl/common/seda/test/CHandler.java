@@ -1,0 +1,26 @@
+package com.tl.common.seda.test;
+
+import com.tl.common.seda.handler.TaskHandler;
+import com.tl.common.seda.handler.TaskResult;
+import com.tl.common.seda.task.Task;
+import com.tl.common.seda.task.TaskFailHandler;
+
+import java.util.List;
+import java.util.Map;
+
+public class CHandler extends TaskHandler{
+
+	@Override
+	public void process(Task t, List<TaskResult> result) throws Exception {
+		Map<String, Object> map = (Map<String, Object>) t.getObj();
+		Thread.sleep(50);
+		// Routes the same map back to t_a rather than ending the flow here.
+		result.add(new TaskResult("t_a",map));
+	}
+
+	@Override
+	public TaskFailHandler getTaskFailHanlder() {
+		return null;
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.tl.common.seda.test;
+
+import com.tl.common.seda.handler.SourceHandler;
+import com.tl.common.seda.handler.TaskResult;
+import com.tl.common.seda.task.Event;
+
+import java.util.List;
+import java.util.Map;
+
+public class EventSource extends SourceHandler {
+	
+	long begintime = System.currentTimeMillis();
+	
+	int count=0;
+	
+	
+	@Override
+	public void process(Map<String, Object> param, List<TaskResult> result) throws Exception {
+		// Never returns: fires one event about every 8 ms, numbered by count.
+		while(true){
+			Thread.sleep(8);
+			// The event data is the int count, which TimeEventHandler compares with each task's
+			// long id.
+			getTaskExecutor().getContainer().getTaskManager().trigger(new Event("time"+count,0,1,count,new TimeEventHandler()), "taskchain", "abc");
+			count++;
+		}
+	}
+}
