@@ -1,11 +1,15 @@
 package com.tl.common.seda.service;
 
+import com.tl.common.seda.handler.SourceHandler;
+import com.tl.common.seda.handler.TaskHandler;
 import com.tl.common.seda.task.AutoMatch;
 import com.tl.common.seda.task.PropInfo;
+import com.tl.common.seda.task.Task;
 import com.tl.common.seda.task.TaskContainer;
 import com.tl.common.seda.task.TaskExecutor;
 import com.tl.common.seda.task.TaskManager;
 
+import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -19,6 +23,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class Service extends UnicastRemoteObject implements IRemoteServer {
 
@@ -99,10 +109,37 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 	//创建任务管理器
 	private Map<String, TaskManager> tmmap = new HashMap<String, TaskManager>();
 	
-	public TaskManager createTaskManager(String xmlcfg){
-		TaskManager tm = null;
-		//待处理
-		return tm;
+	//xml格式: <taskmanager name=""> 下的 source、container、chain 元素, 属性同对应create方法的参数
+	public TaskManager createTaskManager(final String xmlcfg){
+		return createTaskManager(new ICreator() {
+			@Override
+			public void create(TaskManager tm, Map<String, Object> contextbean) {
+				try {
+					Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(xmlcfg)).getDocumentElement();
+					if(!root.getAttribute("name").equals(""))
+						tm.setName(root.getAttribute("name"));
+					NodeList nodes = root.getChildNodes();
+					for(int i=0;i<nodes.getLength();i++){
+						if(!(nodes.item(i) instanceof Element))continue;
+						Element e = (Element)nodes.item(i);
+						String name = e.getAttribute("name");
+						if(e.getTagName().equals("source")){
+							tm.createSourceContainer(name, Integer.parseInt(e.getAttribute("poolsize")),
+									Class.forName(e.getAttribute("class")).asSubclass(SourceHandler.class), null);
+						}else if(e.getTagName().equals("container")){
+							String qsize = e.getAttribute("queuesize");//不指定则不限大小
+							tm.createContainer(name, Integer.parseInt(e.getAttribute("corepoolsize")), Integer.parseInt(e.getAttribute("maxpoolsize")),
+									Long.parseLong(e.getAttribute("keeptime")), qsize.equals("")?new LinkedBlockingQueue<Task>():new LinkedBlockingQueue<Task>(Integer.parseInt(qsize)),
+									Class.forName(e.getAttribute("class")).asSubclass(TaskHandler.class), Integer.parseInt(e.getAttribute("retrytimes")));
+						}else if(e.getTagName().equals("chain")){
+							tm.createTaskChain(name, e.getAttribute("containers"));
+						}
+					}
+				} catch (Exception e) {
+					throw new IllegalArgumentException("xml配置文件构建失败:"+xmlcfg, e);
+				}
+			}
+		});
 	}
 	
 	public TaskManager createTaskManager(ICreator creator){
@@ -312,6 +349,11 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 				TaskExecutor te = tc.getTaskExecutor(Integer.parseInt(executorname));
 				if(te!=null){
 					te.stop();
+					try {
+						tc.start(containername+"_"+executorname);
+					} catch (Exception e) {
+						return "3:"+e.getMessage();
+					}
 					return "0";
 				}
 				else
@@ -319,6 +361,11 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 			}
 		}
 		return null;
+	}
+	
+	//命令行启动: Service class|xml ICreator类名或xml文件(逗号分隔)
+	public static void main(String[] args) throws Exception{
+		new Service(args[0], args[1], true, true);
 	}
 	
 	public void startRmiServer(){

@@ -21,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 任务容器
@@ -458,13 +459,13 @@ public class TaskContainer {
 
 	// With blocking interceptors, taking and intercepting happen under the queue lock, so only one
 	// thread at a time runs that chain. The chain stops at the first interceptor that marks the
-	// task finished. An interrupt returns null.
+	// task finished. An empty queue (after 200 ms) or an interrupt returns null.
 	public Task getTask() {
 		Task task = null;
 		if (interceptormap0.size() > 0) {
 			synchronized (queue) {
 				try {
-					task = queue.take();
+					task = queue.poll(200, TimeUnit.MILLISECONDS);
 				
 					if (task != null) {
 						Iterator<TaskInterceptor> iterator0 = interceptormap0
@@ -483,7 +484,7 @@ public class TaskContainer {
 			}
 		} else {// 没有阻塞拦截器，直接获取对象
 			try {
-				task = queue.take();
+				task = queue.poll(200, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

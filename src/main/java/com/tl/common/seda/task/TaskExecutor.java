@@ -83,7 +83,7 @@ public class TaskExecutor implements Runnable{
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-		// Stays 0 until the first task is taken; each task's time is recorded at the start of the
+		// 0 while no task is pending; each task's time is recorded once, at the start of the
 		// following pass.
 		long timestamp = 0;
 		long time_use;
@@ -104,6 +104,7 @@ public class TaskExecutor implements Runnable{
 						}
 						grandtotal += 1;
 						totaltime_use += time_use;
+						timestamp = 0;
 					}
 					task = container.getTask();
 					if(task == null){//任务队列暂时为空等待2S
@@ -219,10 +220,10 @@ public class TaskExecutor implements Runnable{
 				}
 			} catch (Exception e) {					
 				e.printStackTrace();
-				// Retried while its count has not passed getRetryTimes(). A retry limit of 0 sends
+				// Retried while its count is below getRetryTimes(). A retry limit of 0 sends
 				// every failure straight to the fail handler.
 				if(type.equals(Type.Common) && task!=null &&  
-						container.getRetryTimes()>0 && task.getRetrycount()<=container.getRetryTimes()){			
+						container.getRetryTimes()>0 && task.getRetrycount()<container.getRetryTimes()){			
 					//当前还可以再试一次
 					task.setRetrycount(task.getRetrycount()+1);
 					container.rePutIn(task);
@@ -236,8 +237,8 @@ public class TaskExecutor implements Runnable{
 				}
 			}
 		}
+		running = false;
 		latch.countDown();
-		running = false;		
 	}
 	
 	//调用该方法的线程会阻塞，直到执行线程退出循环
@@ -275,6 +276,9 @@ public class TaskExecutor implements Runnable{
 		return grandtotal;
 	}
 	public float getProcessSpeed(){
+		if(countorqueue.isEmpty()){//监控尚未采样
+			return 0;
+		}
 		// The first element is the newest count and the last the oldest. Example: 30 samples from
 		// 0 up to 290 give 290 / 29 = 10 tasks per second.
 		long firstvalue = countorqueue.getFirst();

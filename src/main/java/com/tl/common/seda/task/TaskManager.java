@@ -65,7 +65,7 @@ public class TaskManager {
 	 * @param clazz 消息处理对象Class
 	 * @param retrytimes 失败重试次数
 	 */
-	public void createContainer(String name,int corepoolsize,int maxpoolsize,long keeptime,BlockingQueue<Task> queue,Class<? extends TaskHandler> clazz,int retrytimes){
+	public void createContainer(String name,int corepoolsize,int maxpoolsize,long keeptime,BlockingQueue queue,Class<? extends TaskHandler> clazz,int retrytimes){
 		TaskContainer tc = new TaskContainer();
 		tc.create(corepoolsize, maxpoolsize, keeptime, queue, clazz,retrytimes);
 		tc.setTaskManager(this);

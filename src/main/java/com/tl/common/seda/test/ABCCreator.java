@@ -17,6 +17,7 @@ public class ABCCreator implements Service.ICreator {
 		tm.createContainer("t_b", 4, 4, 0, new LinkedBlockingQueue<Runnable>(), BHandler.class,0);
 		tm.createContainer("t_c", 5, 5, 0, new LinkedBlockingQueue<Runnable>(10000), CHandler.class,3);
 		tm.createTaskChain("abc", "t_a,t_b,t_c");
+		tm.createSourceContainer("t_event", 1, EventSource.class, null);
 		tm.startAll();
 	}
 

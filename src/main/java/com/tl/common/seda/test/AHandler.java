@@ -14,6 +14,7 @@ public class AHandler extends TaskHandler {
 	public void process(Task t, List<TaskResult> result) throws Exception {
 		Map<String, Object> map = (Map<String, Object>) t.getObj();
 		Thread.sleep(1);
+		result.add(new TaskResult("t_b",map));
 	}
 
 	@Override

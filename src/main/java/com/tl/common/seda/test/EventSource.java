@@ -16,13 +16,11 @@ public class EventSource extends SourceHandler {
 	
 	@Override
 	public void process(Map<String, Object> param, List<TaskResult> result) throws Exception {
-		// Never returns: fires one event about every 8 ms, numbered by count.
-		while(true){
-			Thread.sleep(8);
-			// The event data is the int count, which TimeEventHandler compares with each task's
-			// long id.
-			getTaskExecutor().getContainer().getTaskManager().trigger(new Event("time"+count,0,1,count,new TimeEventHandler()), "taskchain", "abc");
-			count++;
-		}
+		// Fires one event each call, about every 8 ms, numbered by count.
+		Thread.sleep(8);
+		// The event data is the int count, which TimeEventHandler compares with each task's
+		// long id.
+		getTaskExecutor().getContainer().getTaskManager().trigger(new Event("time"+count,0,1,count,new TimeEventHandler()), "taskchain", "abc");
+		count++;
 	}
 }
