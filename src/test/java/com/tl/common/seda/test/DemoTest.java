@@ -18,20 +18,6 @@ public class DemoTest {
 		return s.request("default", container, "", "get:" + prop).split("\n")[1].split(",")[1];
 	}
 
-	@Test(timeout = 60000)
-	public void testCreatorFlowsThroughAllContainers() throws Exception {
-		Map<String, Object> beans = new HashMap<String, Object>();
-		beans.put("key", "k1");
-		final Service s = new Service("class", TestCreator.class.getName(), beans, null, true, false);
-		await(() -> Long.parseLong(value(s, "t_task3", "finished")) > 0);
-		for (String c : new String[] { "t_task1", "t_task2", "t_task3" })
-			assertTrue(c, Long.parseLong(value(s, c, "inputtotal")) > 0);
-		assertEquals("100.0%", value(s, "t_task2", "succrate"));
-		assertEquals("0.0%", value(s, "t_task3", "succrate"));
-		assertEquals("k1", ((Task2Handler) s.createHandlerBean(Task2Handler.class)).key);
-		assertEquals("0", s.request("default", "t_source", "", "stoprun"));
-	}
-
 	public static class Bean {
 		@AutoMatch
 		String plain;
@@ -39,15 +25,22 @@ public class DemoTest {
 		Integer other;
 	}
 
-	@Test
-	public void autoMatchByFieldNameAndSameTypeOnly() throws Exception {
+	@Test(timeout = 60000)
+	public void testCreatorFlowsThroughAllContainers() throws Exception {
 		Map<String, Object> beans = new HashMap<String, Object>();
-		beans.put("plain", "p");
 		beans.put("key", "k1");
-		Service s = new Service("class", TestCreator.class.getName(), beans, null, false, false);
-		Bean b = (Bean) s.createHandlerBean(Bean.class);
+		beans.put("plain", "p");
+		final Service s = new Service("class", TestCreator.class.getName(), beans, null, true, false);
+		await(() -> Long.parseLong(value(s, "t_task3", "finished")) > 0);
+		for (String c : new String[] { "t_task1", "t_task2", "t_task3" })
+			assertTrue(c, Long.parseLong(value(s, c, "inputtotal")) > 0);
+		assertEquals("100.0%", value(s, "t_task2", "succrate"));
+		assertEquals("0.0%", value(s, "t_task3", "succrate"));
+		assertEquals("k1", ((Task2Handler) s.createHandlerBean(Task2Handler.class)).key);
+		Bean b = (Bean) s.createHandlerBean(Bean.class);// 无name取字段名, 类型不同不注入
 		assertEquals("p", b.plain);
 		assertNull(b.other);
+		assertEquals("0", s.request("default", "t_source", "", "stoprun"));
 	}
 
 	@Test(timeout = 60000)
