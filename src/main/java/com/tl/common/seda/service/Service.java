@@ -12,11 +12,14 @@ import com.tl.common.seda.task.TaskManager;
 import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.UnknownHostException;
 import java.rmi.AlreadyBoundException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -200,7 +203,7 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
         				AutoMatch am = (AutoMatch) anno;	
         				String name = am.name().equals("")? field.getName():am.name();
         				if(beanmap.containsKey(name)){
-        					if(field.getType().equals(beanmap.get(name).getClass())){
+        					if(field.getType().isInstance(beanmap.get(name))){
         						if (!field.isAccessible())
 									field.setAccessible(true);
 								try {
@@ -225,6 +228,13 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 	
 	@Override
 	public String request(String managername,String containername,String executorname,String cmd){
+		try {//远程调用只接受本机发起的
+			if(!InetAddress.getByName(getClientHost()).isLoopbackAddress())
+				return "error:只接受本机的请求";
+		} catch (ServerNotActiveException e) {//本进程内的直接调用
+		} catch (UnknownHostException e) {
+			return "error:只接受本机的请求";
+		}
 		if(tmmap.containsKey(managername)==false)
 			return "error:TaskManager("+managername+")不存在";
 		TaskManager tm = tmmap.get(managername);
@@ -237,10 +247,14 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 			}
 			else{
 				TaskContainer tc = tm.getTaskContainer(containername);
+				if(tc==null)
+					return "2:指定container不存在";
 				return tc.getPropsInfo(false);
 			}
 		}
 		else if(cmd.startsWith("get")){
+			if(cmd.split(":").length<2)
+				return "1:属性名为空";
 			String propname = cmd.split(":")[1];
 			List<TaskContainer> tclist = null;
 			if(containername==null || containername.equals("") || containername.equals("all")){

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -18,10 +17,13 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 任务容器
@@ -48,12 +50,12 @@ public class TaskContainer {
 	private int poolsize = 0;// 线程池大小
 	// Stays -1 until create() sets it, so source containers keep -1.
 	private int retrytimes = -1;
-	private long inputtotal;
-	private Map<String, TaskExecutor> execmap = new HashMap<String, TaskExecutor>();
+	private AtomicLong inputtotal = new AtomicLong();
+	private Map<String, TaskExecutor> execmap = new ConcurrentHashMap<String, TaskExecutor>();
 
 	// Newest finished-count sample sits at the head and the oldest at the tail, at most 30 samples
 	// taken one second apart.
-	private LinkedList<Long> countorqueue = new LinkedList<Long>();
+	private ConcurrentLinkedDeque<Long> countorqueue = new ConcurrentLinkedDeque<Long>();
 	public static interface Mapper{
 		public Object mapping(TaskContainer tc,int threadno);
 	}
@@ -254,7 +256,7 @@ public class TaskContainer {
 			Task task = new Task(o);
 			task.setInqueuetime(System.currentTimeMillis());
 			this.queue.put(task);
-			this.inputtotal++;
+			this.inputtotal.incrementAndGet();
 		} catch (InterruptedException e) {
 			
 			e.printStackTrace();
@@ -300,7 +302,7 @@ public class TaskContainer {
 					TaskExecutor executor = new TaskExecutor(
 							(SourceHandler) taskManager.getService()
 									.createHandlerBean(handlerClazz),
-							params == null ? null : params.get(i), this);
+							params == null || params.isEmpty() ? null : params.get(i), this);
 					pool.execute(executor);
 					execmap.put(name + "_" + (i+1), executor);
 
@@ -327,7 +329,7 @@ public class TaskContainer {
 					e.printStackTrace();
 				}
 			}
-			System.out.println("    >success");
+			System.out.println(execmap.containsKey(name + "_" + (i+1)) ? "    >success" : "    >fail");
 		}
 		running = true;
 	}
@@ -510,7 +512,7 @@ public class TaskContainer {
 	}
 
 	public long getInputTotal() {
-		return this.inputtotal;
+		return this.inputtotal.get();
 	}
 
 	// Sums only executors currently in the map.
@@ -635,7 +637,7 @@ public class TaskContainer {
 				countorqueue.push(getFinishTotal());
 			}
 		};
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		long delay = 5000;
 		long intevalPeriod = 1 * 1000;
 		timer.scheduleAtFixedRate(task, delay, intevalPeriod);

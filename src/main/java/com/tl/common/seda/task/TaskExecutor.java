@@ -7,12 +7,12 @@ import com.tl.common.seda.handler.TaskResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -70,6 +70,9 @@ public class TaskExecutor implements Runnable{
 		init();
 		// Created anew for each run; stop waits on it until the loop exits.
 		latch = new CountDownLatch(1);
+		// Sampling ends with each run and starts again when the executor runs again.
+		if(timer == null)
+			startMonitor();
 		if(type.equals(Type.Common)){
 			TaskHandler thandler = (TaskHandler)handler;
 			// Handed over before the loop so the handler can reach this executor while processing.
@@ -92,6 +95,7 @@ public class TaskExecutor implements Runnable{
 			// uptime.
 			runningstamp = System.currentTimeMillis();
 			task = null;
+			Task tk = null;
 			try {
 				if(type.equals(Type.Common)){
 					TaskHandler thandler = (TaskHandler)handler;
@@ -158,14 +162,14 @@ public class TaskExecutor implements Runnable{
 					// result list.
 					Object[] results = task.getResult().toArray();
 					boolean reputin = task.isReputin();
-					Task tk = task;
+					tk = task;
 					// Flags are reset so the post-processing interceptors decide afresh whether
 					// the task is done or goes back.
 					tk.setFinished(false);
 					tk.setReputin(false);
 					task = null;//置空,此时的task已经为空代表空闲线程					
-					// While these run, task is null, so an exception here leads to no retry and no
-					// fail handling.
+					// While these run, task is null; an exception here is retried or fail handled
+					// through tk.
 					if(container.getInterceptormap2().size() > 0){
 						Iterator iterator = container.getInterceptormap2().values().iterator();
 						
@@ -220,6 +224,8 @@ public class TaskExecutor implements Runnable{
 				}
 			} catch (Exception e) {					
 				e.printStackTrace();
+				if(task == null)
+					task = tk;
 				// Retried while its count is below getRetryTimes(). A retry limit of 0 sends
 				// every failure straight to the fail handler.
 				if(type.equals(Type.Common) && task!=null &&  
@@ -237,13 +243,19 @@ public class TaskExecutor implements Runnable{
 				}
 			}
 		}
+		timer.cancel();
+		timer = null;
+		countorqueue.clear();
+		// A stop that came before this run started is used up here.
+		closeflag = false;
 		running = false;
 		latch.countDown();
 	}
 	
 	//调用该方法的线程会阻塞，直到执行线程退出循环
 	public void stop(){
-		// If run has not started yet, latch is null and this returns at once.
+		// If run has not started yet, latch is null and this returns at once, leaving the flag set
+		// so that run ends as soon as it starts.
 		closeflag = true;
 		if(latch!=null){
 			while(latch.getCount()>0){
@@ -253,9 +265,9 @@ public class TaskExecutor implements Runnable{
 					e.printStackTrace();
 				}
 			}
+			// Cleared so the same executor can run again later.
+			closeflag = false;
 		}
-		// Cleared so the same executor can run again later.
-		closeflag = false;
 	}
 	
 	private long runningstamp;
@@ -263,7 +275,7 @@ public class TaskExecutor implements Runnable{
 	private long finishtotal;
 	private long succtotal;
 	//每秒累计数量
-	private LinkedList<Long> countorqueue = new LinkedList<Long>();	
+	private ConcurrentLinkedDeque<Long> countorqueue = new ConcurrentLinkedDeque<Long>();	
 	private long maxtime_use;//最大花费时间
 	private long totaltime_use;//事件处理总花费时间
 	//累计运行时间
@@ -321,6 +333,7 @@ public class TaskExecutor implements Runnable{
 		countorqueue.clear();
 	}
 	
+	private Timer timer;
 	private void startMonitor(){
 		TimerTask task = new TimerTask(){
 			@Override
@@ -333,10 +346,11 @@ public class TaskExecutor implements Runnable{
 				countorqueue.push(grandtotal);
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer(true);
 		long delay = 5*1000L;
 		long intevalPeriod = 1*1000L;
-		// First sample after 5 s, then one each second. Each executor gets its own Timer thread.
+		// First sample after 5 s, then one each second. Each executor gets its own daemon Timer
+		// thread, cancelled when its run ends.
 		timer.scheduleAtFixedRate(task, delay, intevalPeriod);
 	}
 }

@@ -3,13 +3,22 @@ package com.tl.common.seda.task;
 import static org.junit.Assert.*;
 
 import com.tl.common.seda.handler.SleepOverHandler;
+import com.tl.common.seda.handler.SourceHandler;
 import com.tl.common.seda.handler.TaskHandler;
+import com.tl.common.seda.handler.TaskInterceptor;
 import com.tl.common.seda.handler.TaskResult;
+import com.tl.common.seda.service.IRemoteServer;
 import com.tl.common.seda.service.Service;
 import com.tl.common.seda.test.TimeEventHandler;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +92,17 @@ public class TaskManagerTest {
 		}
 	}
 
+	public static class IdleSource extends SourceHandler {
+		public void process(Map<String, Object> param, List<TaskResult> result) throws Exception {
+			seen.add("src:" + param);
+			Thread.sleep(100);
+		}
+	}
+
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	static int count(String s) {
 		int n = 0;
 		for (String e : seen)
@@ -130,6 +150,16 @@ public class TaskManagerTest {
 		assertEquals(1, count("try:b"));
 		assertEquals(1, count("fail:b"));
 		assertEquals(0f, tm.getTaskContainer("a").getSunccessRate(), 0f);
+		// 后置拦截器出错的任务同样重试, 然后计为完成
+		final TaskManager post = manager(new Service(), "post", PassHandler.class, 1);
+		post.getTaskContainer("a").addInterceptor(new TaskInterceptor("boom", null) {
+			public Task process(Task t, List<TaskResult> r, Object p) {
+				throw new IllegalStateException("post");
+			}
+		}, 2);
+		post.sendto("a", task(7));
+		await(() -> post.getTaskContainer("a").getFinishTotal() == 1);
+		assertEquals(2, count("a:7"));
 	}
 
 	@Test(timeout = 30000)
@@ -172,6 +202,39 @@ public class TaskManagerTest {
 		assertEquals(1, Long.parseLong(rows[1].split(",")[2]) + Long.parseLong(rows[2].split(",")[2]));
 		s.stopAll();
 		assertEquals("TaskContainer,state\na,stop\nb,stop\n\n\n", s.request("adm", "a,b", "", "get:state"));
+		IRemoteServer near = (IRemoteServer) UnicastRemoteObject.toStub(s);
+		assertEquals("TaskContainer,state\na,stop\n\n\n", near.request("adm", "a", "", "get:state"));
+		// 经本机网络地址发来的远程调用被拒绝
+		InetAddress lan = null;
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(ni.getInetAddresses()))
+				if (!a.isLoopbackAddress() && a instanceof Inet4Address)
+					lan = a;
+		if (lan != null) {
+			System.setProperty("java.rmi.server.hostname", lan.getHostAddress());
+			IRemoteServer far = (IRemoteServer) UnicastRemoteObject.toStub(new Service());
+			System.clearProperty("java.rmi.server.hostname");
+			assertEquals("error:只接受本机的请求", far.request("adm", "a", "", "get:state"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void lifecycleInCallersProcess() throws Exception {
+		TaskManager tm = manager(new Service(), "life", PassHandler.class, 0);
+		long before = timers();
+		assertTrue(tm.stop("a") && tm.start("a"));
+		await(() -> timers() == before);// 停下的执行线程不再留下计时线程
+		tm.createSourceContainer("s", 2, IdleSource.class, new ArrayList<Map<String, Object>>());
+		assertTrue(tm.start("s"));
+		await(() -> seen.contains("src:null"));
+		assertTrue(tm.stop("s"));
+		// 开始运行前就被停止的执行线程, 运行后立即结束
+		TaskExecutor te = new TaskExecutor(new PassHandler(), new LinkedBlockingQueue<Task>(), tm.getTaskContainer("a"));
+		te.stop();
+		Thread t = new Thread(te);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
 	}
 
 	@Test(timeout = 30000)
