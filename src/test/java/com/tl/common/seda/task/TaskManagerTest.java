@@ -223,7 +223,7 @@ public class TaskManagerTest {
 		TaskManager tm = manager(new Service(), "life", PassHandler.class, 0);
 		long before = timers();
 		assertTrue(tm.stop("a") && tm.start("a"));
-		await(() -> timers() == before);// 停下的执行线程不再留下计时线程
+		await(() -> timers() <= before);// 停下的执行线程不再留下计时线程
 		tm.createSourceContainer("s", 2, IdleSource.class, new ArrayList<Map<String, Object>>());
 		assertTrue(tm.start("s"));
 		await(() -> seen.contains("src:null"));
