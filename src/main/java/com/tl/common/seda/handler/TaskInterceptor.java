@@ -41,8 +41,7 @@ public abstract class TaskInterceptor {
 		Task t = process(task,task.getResult(),param);
 		List<TaskResult> result = task.getResult();
 		if(result!=null){
-			for(Object o : result){
-				TaskResult tr = (TaskResult)o;
+			for(TaskResult tr : result){
 				container.getTaskManager().sendto(tr.getFlag(), tr.getResult(),tr.isBatchflag());
 			}
 		}

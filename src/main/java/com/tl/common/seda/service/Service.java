@@ -47,15 +47,14 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 	public Service(String createtype,String value,boolean autostart,boolean remoteflag)
 			throws ClassNotFoundException, InstantiationException, IllegalAccessException,
 			RemoteException {
-		TaskManager tm = null;
 		String[] values = value.split(",");
 		for(int i=0;i<values.length;i++){
 			if(createtype.equals("xml"))
-				tm = this.createTaskManager(values[i]);
+				this.createTaskManager(values[i]);
 			else{
 				Class<ICreator> clazz = (Class<ICreator>) Class.forName(values[i]);
-				ICreator creator = (ICreator) clazz.newInstance();
-				tm = createTaskManager(creator);
+				ICreator creator = clazz.newInstance();
+				createTaskManager(creator);
 			}
 		}	
 		if(autostart)
@@ -71,15 +70,14 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 		this.beanmap = beanmap;
 		this.cfgmap = cfgmap;
 		
-		TaskManager tm = null;
 		String[] values = value.split(",");
 		for(int i=0;i<values.length;i++){
 			if(createtype.equals("xml"))
-				tm = this.createTaskManager(values[i]);
+				this.createTaskManager(values[i]);
 			else{
 				Class<ICreator> clazz = (Class<ICreator>) Class.forName(values[i]);
-				ICreator creator = (ICreator) clazz.newInstance();
-				tm = createTaskManager(creator);
+				ICreator creator = clazz.newInstance();
+				createTaskManager(creator);
 			}
 		}	
 		startAll();
@@ -92,15 +90,14 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 			RemoteException {
 		this.beanmap = beanmap;
 		this.cfgmap = cfgmap;
-		TaskManager tm = null;
 		String[] values = value.split(",");
 		for(int i=0;i<values.length;i++){
 			if(createtype.equals("xml"))
-				tm = this.createTaskManager(values[i]);
+				this.createTaskManager(values[i]);
 			else{
 				Class<ICreator> clazz = (Class<ICreator>) Class.forName(values[i]);
 				ICreator creator = clazz.newInstance();
-				tm = createTaskManager(creator);
+				createTaskManager(creator);
 			}
 		}	
 		if(autostart)
@@ -176,7 +173,7 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 		for(Map.Entry<String, TaskManager> entry: entryset){
 			TaskManager tm = entry.getValue();
 			if(tm!=null)
-				tm.stopAll();;
+				tm.stopAll();
 		}
 	}
 	
@@ -385,13 +382,12 @@ public class Service extends UnicastRemoteObject implements IRemoteServer {
 	public void startRmiServer(){
 		String bindport = "20000";
 
-		IRemoteServer server = this;
 		try {
 			
 	        LocateRegistry.createRegistry(Integer.parseInt(bindport));
 			String rmiurl = "rmi://localhost:" + bindport
 					+ "/sdea-server";
-			Naming.bind(rmiurl, server);
+			Naming.bind(rmiurl, this);
 			System.out.println("服务启动成功。");
 			System.out.println("当前服务URL：" + rmiurl);
 		} catch (RemoteException e) {

@@ -198,8 +198,8 @@ public class TaskContainer {
 			this.poolsize = corepoolsize;
 			// A fixed pool of corepoolsize threads.
 			pool = Executors.newFixedThreadPool(corepoolsize, new ThreadFactory() {
-				public Thread newThread(Runnable arg0) {
-				    return new Thread(arg0);
+				public Thread newThread(Runnable runnable) {
+				    return new Thread(runnable);
 				}
 			});
 			this.queue = queue;
@@ -229,8 +229,8 @@ public class TaskContainer {
 			this.poolsize = (params != null && params.size() > 0) ? params
 					.size() : poolsize;
 			pool = Executors.newFixedThreadPool(this.poolsize, new ThreadFactory() {
-				public Thread newThread(Runnable arg0) {
-				    return new Thread(arg0);
+				public Thread newThread(Runnable runnable) {
+				    return new Thread(runnable);
 				}
 			});
 			startMonitor();

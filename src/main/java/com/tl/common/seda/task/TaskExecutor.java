@@ -214,8 +214,7 @@ public class TaskExecutor implements Runnable{
 					// finishtotal adds the number of messages actually delivered.
 					shandler.process(taskparam, result);
 					if(result!=null){
-						for(Object o : result){
-							TaskResult tr = (TaskResult)o;
+						for(TaskResult tr : result){
 							int num = container.getTaskManager().sendto(tr.getFlag(),tr.getResult(),tr.isBatchflag());
 							grandtotal += 1;
 							finishtotal += num;

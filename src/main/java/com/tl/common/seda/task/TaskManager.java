@@ -231,7 +231,7 @@ public class TaskManager {
 			ei = (EventInterceptor)tc.getInterceptor("event-interceptor-queue");
 			ei.putEvent(e);			
 		}else{
-			TaskChain chain = (TaskChain)chainmap.get(name);
+			TaskChain chain = chainmap.get(name);
 			List<TaskContainer> tclist = chain.getTaskContainerList();
 			// Every container in the chain receives the same event.
 			for(TaskContainer tc : tclist){
